@@ -2,6 +2,10 @@ package com.example;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.URLEncoder;
+import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -44,7 +48,7 @@ public class MyServlet extends HttpServlet {
 
         if (req.getParameter("httpUrl") != null) {
             String httpUrl = req.getParameter("httpUrl");
-            try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
+            try (CloseableHttpClient httpClient = HttpClients.custom().setDnsResolver(MyServlet::resolveOutsideLinkLocal).build()) {
                 HttpGet request = new HttpGet(httpUrl);
                 try (CloseableHttpResponse response = httpClient.execute(request)) {
                     String httpResponse = EntityUtils.toString(response.getEntity());
@@ -68,7 +72,7 @@ public class MyServlet extends HttpServlet {
             String dbPass = req.getParameter("dbPass");
             String tableName = req.getParameter("tableName");
 
-            String jdbcUrl = "jdbc:mysql://" + dbIp + ":" + dbPort + "/" + dbName;
+            String jdbcUrl = "jdbc:mysql://" + encodeUrlPart(dbIp) + ":" + encodeUrlPart(dbPort) + "/" + encodeUrlPart(dbName);
 
             try {
                 Class.forName("com.mysql.cj.jdbc.Driver");
@@ -122,6 +126,22 @@ public class MyServlet extends HttpServlet {
         }
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
                 .replace("\"", "&quot;").replace("'", "&#39;");
+    }
+
+    // Encodes a form value as one part of the JDBC URL, so it cannot add hosts or driver properties
+    private static String encodeUrlPart(String text) {
+        return URLEncoder.encode(String.valueOf(text), StandardCharsets.UTF_8);
+    }
+
+    // Resolves a host for the HTTP callout, refusing link-local addresses such as cloud metadata endpoints
+    private static InetAddress[] resolveOutsideLinkLocal(String host) throws UnknownHostException {
+        InetAddress[] addresses = InetAddress.getAllByName(host);
+        for (InetAddress address : addresses) {
+            if (address.isLinkLocalAddress()) {
+                throw new UnknownHostException(host + " is a link-local address");
+            }
+        }
+        return addresses;
     }
 
 }

@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -112,5 +113,8 @@ class MyServletTest {
         String injected = request(dbForm("callout_rows` -- "));
         assertTrue(injected.contains("DB Error:"));
         assertFalse(injected.contains("a&lt;b"));
+        Map<String, String> otherDatabase = new HashMap<>(dbForm("callout_rows"));
+        otherDatabase.put("dbName", "appdb#2");
+        assertTrue(request(otherDatabase).contains("DB Error:"));
     }
 }
